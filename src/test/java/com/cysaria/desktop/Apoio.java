@@ -1,5 +1,6 @@
 package com.cysaria.desktop;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.cysaria.desktop.controller.AppController;
@@ -7,6 +8,10 @@ import com.cysaria.desktop.controller.AppController;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -16,6 +21,8 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+
+import stubs.ServidorCysaria;
 
 /**
  * Apoio dos testes: o programa roda na thread da interface, como no App.main, e os testes esperam
@@ -70,6 +77,10 @@ public final class Apoio {
         }
     }
 
+    public static ServidorCysaria servidor() throws IOException {
+        return new ServidorCysaria(0, Path.of("stubs/dados.json")).iniciar();
+    }
+
     /** Cria e inicia o programa como o App.main faz. */
     public static AppController abrir(String site) {
         return naTela(() -> {
@@ -78,6 +89,25 @@ public final class Apoio {
             app.iniciar();
             return app;
         });
+    }
+
+    /** Abre o endereço que o programa mandou abrir no navegador. */
+    public static int navegar(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        int status = c.getResponseCode();
+        c.disconnect();
+        return status;
+    }
+
+    /** Entrar → código → a página do servidor aberta → Início depois da sincronização. */
+    public static AppController entrar(ServidorCysaria servidor) throws IOException {
+        AppController app = abrir(servidor.endereco());
+        fazer(app.loginView.entrar::doClick);
+        esperar("o código na tela", () -> app.login.codigo().length() > 3);
+        String codigo = naTela(app.login::codigo);
+        assertEquals(200, navegar(servidor.enderecoAutorizacao(servidor.endereco(), codigo)));
+        esperar("o Início", () -> "inicio".equals(app.janela.atual()));
+        return app;
     }
 
     /** O diálogo do JOptionPane que estiver aberto. */
