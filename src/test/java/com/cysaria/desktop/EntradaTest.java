@@ -11,26 +11,9 @@ import com.cysaria.desktop.controller.AppController;
 
 import javax.swing.JLabel;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.ServidorCysaria;
-
-class EntradaTest {
-
-    private ServidorCysaria servidor;
-
-    @BeforeEach
-    void servidor() throws Exception {
-        servidor = Apoio.servidor();
-    }
-
-    @AfterEach
-    void fechar() {
-        Apoio.fecharJanelas();
-        servidor.parar();
-    }
+class EntradaTest extends ComServidor {
 
     @Test
     void entrarPeloNavegadorTerminaNoInicioComOsDadosDaConta() throws Exception {

@@ -11,26 +11,9 @@ import com.cysaria.desktop.model.dados.Json;
 
 import java.time.LocalDate;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.ServidorCysaria;
-
-class SincronizacaoTest {
-
-    private ServidorCysaria servidor;
-
-    @BeforeEach
-    void servidor() throws Exception {
-        servidor = Apoio.servidor();
-    }
-
-    @AfterEach
-    void fechar() {
-        Apoio.fecharJanelas();
-        servidor.parar();
-    }
+class SincronizacaoTest extends ComServidor {
 
     @Test
     void sincronizarDoMenuEDaEquipeTrazOsDadosEVoltaATela() throws Exception {
