@@ -215,8 +215,8 @@ public final class Relatorio {
 		}
 		List<String[]> linhas = new java.util.ArrayList<>();
 		for (Projeto.Periodo per : p.periodos) {
-			// Counts inclusive of both ends, so a period from the 1st to the 10th has 10 days.
-			long dias = ChronoUnit.DAYS.between(per.inicio, per.fim) + 1;
+			// Counts the chosen days, like the activity rows; without them, both ends of the interval.
+			long dias = per.quantidadeDias();
 			long feriados = p.feriados.keySet().stream().filter(per::contem).count();
 			linhas.add(new String[] { per.id, per.nome, Datas.curta(per.inicio), Datas.curta(per.fim),
 					dias + (feriados > 0 ? " (" + feriados + " feriado" + (feriados > 1 ? "s" : "") + ")" : "") });
