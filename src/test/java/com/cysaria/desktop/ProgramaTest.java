@@ -109,7 +109,7 @@ class ProgramaTest extends ComServidor {
     }
 
     @Test
-    void semTituloNadaEEnviadoENovaAtividadeLimpaOFormulario() throws Exception {
+    void semTituloOuRecusadaNadaFicaENovaAtividadeLimpaOFormulario() throws Exception {
         AppController app = Apoio.entrar(servidor);
         prepararProjeto(app);
         Mapa mapa = app.programaView.mapa;
@@ -135,11 +135,20 @@ class ProgramaTest extends ComServidor {
         assertEquals(antes, servidor.atividades.size());
         assertTrue(app.sessao.projeto.atividades.isEmpty());
 
+        // O servidor recusa (a pessoa saiu): a mensagem dele aparece e o formulário fica.
+        servidor.pessoas.clear();
+        fazer(() -> {
+            app.programaView.titulo.setText("Regar");
+            app.programaView.enviar.doClick();
+        });
+        esperar("a recusa", () -> app.programaView.aviso.getText().contains("Não foi enviada: pessoa: Pessoa desconhecida."));
+        assertTrue(app.sessao.projeto.atividades.isEmpty());
+        assertEquals("Regar", naTela(app.programaView.titulo::getText));
+
         fazer(app.programaView.limparMapa::doClick);
         assertTrue(naTela(() -> mapa.local().vazio()));
         fazer(() -> {
             foto(app, new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB));
-            app.programaView.titulo.setText("Regar");
             app.programaView.limpar.doClick();
         });
         assertEquals("", naTela(app.programaView.titulo::getText));
