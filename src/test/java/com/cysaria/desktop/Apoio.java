@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -128,7 +129,8 @@ public final class Apoio {
     public static JOptionPane opcoes(Container c) {
         for (Component filho : c.getComponents()) {
             if (filho instanceof JOptionPane op) return op;
-            if (filho instanceof Container sub && opcoes(sub) != null) return opcoes(sub);
+            JOptionPane dentro = filho instanceof Container sub ? opcoes(sub) : null;
+            if (dentro != null) return dentro;
         }
         return null;
     }
@@ -155,7 +157,8 @@ public final class Apoio {
     public static AbstractButton botao(Container c, String texto) {
         for (Component filho : c.getComponents()) {
             if (filho instanceof AbstractButton b && texto.equals(b.getText())) return b;
-            if (filho instanceof Container sub && botao(sub, texto) != null) return botao(sub, texto);
+            AbstractButton dentro = filho instanceof Container sub ? botao(sub, texto) : null;
+            if (dentro != null) return dentro;
         }
         return null;
     }
@@ -164,9 +167,15 @@ public final class Apoio {
     public static Component componente(Container c, String nome) {
         for (Component filho : c.getComponents()) {
             if (nome.equals(filho.getName())) return filho;
-            if (filho instanceof Container sub && componente(sub, nome) != null) return componente(sub, nome);
+            Component dentro = filho instanceof Container sub ? componente(sub, nome) : null;
+            if (dentro != null) return dentro;
         }
         return null;
+    }
+
+    /** O texto da barra de status da janela. */
+    public static String status(AppController app) {
+        return naTela(() -> ((JLabel) componente(app.janela.getContentPane(), "status")).getText());
     }
 
     /** Fecha tudo o que o teste abriu. */

@@ -1,14 +1,11 @@
 package com.cysaria.desktop;
 
-import static com.cysaria.desktop.Apoio.componente;
 import static com.cysaria.desktop.Apoio.naTela;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysaria.desktop.controller.AppController;
-
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +25,7 @@ class AppTest {
         assertEquals("login", app.janela.atual());
         assertTrue(naTela(app.loginView::isShowing));
         assertFalse(naTela(app.janela.menuExibir::isEnabled));
-        String status = naTela(() -> ((JLabel) componente(app.janela.getContentPane(), "status")).getText());
+        String status = Apoio.status(app);
         assertEquals("Cysaria Desktop " + App.VERSAO + " · http://servidor.exemplo:8000", status);
     }
 

@@ -1,6 +1,5 @@
 package com.cysaria.desktop;
 
-import static com.cysaria.desktop.Apoio.componente;
 import static com.cysaria.desktop.Apoio.fazer;
 import static com.cysaria.desktop.Apoio.naTela;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysaria.desktop.controller.AppController;
-
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +33,7 @@ class ContaTest extends ComServidor {
         assertFalse(naTela(app.janela.menuExibir::isEnabled));
         assertFalse(app.sessao.api.logado());
         assertTrue(app.sessao.usuario.isEmpty());
-        String status = naTela(() -> ((JLabel) componente(app.janela.getContentPane(), "status")).getText());
+        String status = Apoio.status(app);
         assertFalse(status.contains("marina@exemplo.org"), status);
     }
 

@@ -1,6 +1,5 @@
 package com.cysaria.desktop;
 
-import static com.cysaria.desktop.Apoio.componente;
 import static com.cysaria.desktop.Apoio.esperar;
 import static com.cysaria.desktop.Apoio.fazer;
 import static com.cysaria.desktop.Apoio.naTela;
@@ -8,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysaria.desktop.controller.AppController;
-
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +18,7 @@ class EntradaTest extends ComServidor {
         assertEquals("Autorizado!", naTela(app.loginView.situacao::getText));
         assertEquals("Olá, Marina!", naTela(app.inicioView.ola::getText));
         assertTrue(naTela(app.janela.menuExibir::isEnabled));
-        String status = naTela(() -> ((JLabel) componente(app.janela.getContentPane(), "status")).getText());
+        String status = Apoio.status(app);
         assertTrue(status.startsWith("marina@exemplo.org · projeto novo (não salvo)"), status);
     }
 

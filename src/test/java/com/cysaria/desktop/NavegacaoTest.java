@@ -1,6 +1,5 @@
 package com.cysaria.desktop;
 
-import static com.cysaria.desktop.Apoio.componente;
 import static com.cysaria.desktop.Apoio.fazer;
 import static com.cysaria.desktop.Apoio.naTela;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,7 +10,6 @@ import com.cysaria.desktop.controller.AppController;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
@@ -47,7 +45,7 @@ class NavegacaoTest extends ComServidor {
         });
         assertEquals("<html><b>Horta &lt;verão&gt; &amp; pomar</b> · 1 equipe(s) ativa(s) · 1 período(s) · "
                 + "1 recurso(s) · 0 atividade(s)</html>", naTela(app.inicioView.projeto::getText));
-        String status = naTela(() -> ((JLabel) componente(app.janela.getContentPane(), "status")).getText());
+        String status = Apoio.status(app);
         assertEquals("marina@exemplo.org · projeto novo (não salvo) · alterações não salvas · " + servidor.endereco(), status);
         assertEquals("Cysaria Desktop 1.6.0 — projeto novo (não salvo)", naTela(app.janela::getTitle));
     }
