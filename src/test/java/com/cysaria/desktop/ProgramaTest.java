@@ -47,9 +47,7 @@ class ProgramaTest extends ComServidor {
             for (int dia : new int[]{21, 22, 23}) app.calendarioView.mes.clicar(LocalDate.of(2026, 12, dia));
             app.calendario.criarPeriodo();
             app.ir("recurso");
-            app.recursoView.nome.setText("Trator");
-            app.recursoView.quantidade.setText("2");
-            app.recursoView.adicionar.doClick();
+            RecursoTest.adicionar(app.recursoView, "Trator", "2", "Máquinas", "dias");
             app.ir("programa");
             app.programaView.tituloPrograma.setText("Horta de verão");
         });
