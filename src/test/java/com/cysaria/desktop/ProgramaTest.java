@@ -120,6 +120,11 @@ class ProgramaTest extends ComServidor {
             mouse(mapa, MouseEvent.MOUSE_RELEASED, 60, 140);
             Local local = mapa.local();
             assertEquals("área do quadrado", local.notaRetangulo);
+            // Um clique sem arrastar não pede de novo a anotação do quadrado já desenhado.
+            mapa.anotacao(tipo -> "outra");
+            mouse(mapa, MouseEvent.MOUSE_PRESSED, 90, 90);
+            mouse(mapa, MouseEvent.MOUSE_RELEASED, 90, 90);
+            assertEquals("área do quadrado", mapa.local().notaRetangulo);
             assertTrue(local.retangulo[0] < local.retangulo[2] && local.retangulo[1] < local.retangulo[3]);
             double[] canto = mapa.paraLatLng(0, 0);
             app.programaView.mais.doClick();

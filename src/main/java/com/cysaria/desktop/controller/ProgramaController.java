@@ -140,6 +140,8 @@ public final class ProgramaController implements Tela {
                     + "cadastram com o convite).</html>");
         } else if (p.periodos.isEmpty()) {
             view.aviso.setText("Crie um período no Calendário primeiro.");
+        } else {
+            view.aviso.setText(" ");
         }
         tabela();
     }

@@ -32,6 +32,8 @@ public final class Mapa extends JPanel {
      */
     private int arrX, arrY;
     private double[] arrasteInicio;
+    /** Set by a drag, so a click with no drag leaves the last shape and its note as they were. */
+    private boolean arrastou;
     private Runnable aoMudar = () -> {};
     /**
      * Cancelling the dialog gives "", so a note is never null. Replace this with anotacao(...) to
@@ -52,11 +54,13 @@ public final class Mapa extends JPanel {
             @Override public void mousePressed(MouseEvent e) {
                 arrX = e.getX(); arrY = e.getY();
                 arrasteInicio = paraLatLng(e.getX(), e.getY());
+                arrastou = false;
                 if (ferramenta == Ferramenta.PONTO) marcarPonto(arrasteInicio);
             }
 
             @Override public void mouseDragged(MouseEvent e) {
                 double[] agora = paraLatLng(e.getX(), e.getY());
+                arrastou = true;
                 if (ferramenta == Ferramenta.MOVER) {
                     double[] mundo = MapaImagem.mundo(lat, lng, zoom);
                     // Panning works in world pixels. The centre moves opposite to the mouse, so
@@ -82,10 +86,10 @@ public final class Mapa extends JPanel {
             }
 
             @Override public void mouseReleased(MouseEvent e) {
-                if (ferramenta == Ferramenta.QUADRADO && local.retangulo != null) {
+                if (arrastou && ferramenta == Ferramenta.QUADRADO && local.retangulo != null) {
                     local.notaRetangulo = Local.limite(anotacao.apply("do quadrado"));
                     mudou();
-                } else if (ferramenta == Ferramenta.CIRCULO && local.circulo != null) {
+                } else if (arrastou && ferramenta == Ferramenta.CIRCULO && local.circulo != null) {
                     local.notaCirculo = Local.limite(anotacao.apply("do círculo"));
                     mudou();
                 }

@@ -55,11 +55,19 @@ public final class Arquivo {
             zip.putNextEntry(new ZipEntry(PDF));
             zip.write(pdf);
             zip.closeEntry();
+        } catch (IOException e) {
+            Files.deleteIfExists(tmp);
+            throw e;
         }
         // The try block above has already closed the ZIP, so the archive is complete before it
-        // replaces the destination.
-        Files.move(tmp, destino, StandardCopyOption.REPLACE_EXISTING,
-                StandardCopyOption.ATOMIC_MOVE);
+        // replaces the destination. A failed write or move leaves no temporary file behind.
+        try {
+            Files.move(tmp, destino, StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            Files.deleteIfExists(tmp);
+            throw e;
+        }
     }
 
     /** Lê o projeto.json de dentro do .mee. */

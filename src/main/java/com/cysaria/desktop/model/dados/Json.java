@@ -34,7 +34,13 @@ public final class Json {
     public static Object ler(String texto) {
         Json p = new Json(texto);
         p.espacos();
-        Object valor = p.valor();
+        Object valor;
+        try {
+            valor = p.valor();
+        } catch (IndexOutOfBoundsException fim) {
+            // Text that ends inside an object, a list or a string reads past its end.
+            throw new IllegalArgumentException("JSON incompleto");
+        }
         p.espacos();
         // Trailing text such as "{} x" is rejected, reporting the position where the extra text
         // starts.

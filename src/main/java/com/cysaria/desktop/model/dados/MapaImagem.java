@@ -109,8 +109,16 @@ public final class MapaImagem {
                 "quadros", zoom + "-" + x + "-" + y + ".png");
         HttpURLConnection c = null;
         try {
-            // A tile on disk is reused with no network access and no expiry.
-            if (Files.exists(cache)) return ImageIO.read(cache.toFile());
+            // A tile on disk is reused with no network access and no expiry; one that does not
+            // decode is downloaded again and written over.
+            if (Files.exists(cache)) {
+                BufferedImage salvo = null;
+                try {
+                    salvo = ImageIO.read(cache.toFile());
+                } catch (IOException corrompido) {
+                }
+                if (salvo != null) return salvo;
+            }
             c = (HttpURLConnection) new URL("https://tile.openstreetmap.org/" + zoom + "/" + x + "/" + y + ".png")
                     .openConnection();
             c.setConnectTimeout(10000);
