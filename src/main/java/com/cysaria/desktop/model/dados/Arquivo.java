@@ -47,24 +47,22 @@ public final class Arquivo {
         // source and target on the same file store. toAbsolutePath keeps getParent non-null for a
         // bare file name.
         Path tmp = Files.createTempFile(destino.toAbsolutePath().getParent(), "cysaria", ".tmp");
-        try (OutputStream os = Files.newOutputStream(tmp);
-             ZipOutputStream zip = new ZipOutputStream(os)) {
-            zip.putNextEntry(new ZipEntry(JSON));
-            zip.write(json);
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry(PDF));
-            zip.write(pdf);
-            zip.closeEntry();
-        } catch (IOException e) {
-            Files.deleteIfExists(tmp);
-            throw e;
-        }
-        // The try block above has already closed the ZIP, so the archive is complete before it
-        // replaces the destination. A failed write or move leaves no temporary file behind.
         try {
+            try (OutputStream os = Files.newOutputStream(tmp);
+                 ZipOutputStream zip = new ZipOutputStream(os)) {
+                zip.putNextEntry(new ZipEntry(JSON));
+                zip.write(json);
+                zip.closeEntry();
+                zip.putNextEntry(new ZipEntry(PDF));
+                zip.write(pdf);
+                zip.closeEntry();
+            }
+            // The try block above has already closed the ZIP, so the archive is complete before it
+            // replaces the destination.
             Files.move(tmp, destino, StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
+            // A failed write or move leaves no temporary file behind.
             Files.deleteIfExists(tmp);
             throw e;
         }
