@@ -96,7 +96,7 @@ public final class AppController {
         login = new LoginController(sessao, loginView, this::aposLogin);
         sincronizacao = new SincronizacaoController(sessao, sincronizandoView);
         // The team screen can request a full sync that returns to "equipe" when done.
-        equipe = new EquipeController(sessao, equipeView, () -> sincronizar("equipe"));
+        equipe = new EquipeController(sessao, equipeView, () -> sincronizar(Janela.EQUIPE));
         calendario = new CalendarioController(sessao, calendarioView);
         recurso = new RecursoController(sessao, recursoView);
         programa = new ProgramaController(sessao, programaView, this::gerarRelatorio);
@@ -106,15 +106,15 @@ public final class AppController {
 
         // These three screens have no Tela controller, so ir() does not notify them. The Início is
         // refreshed by its own branch in ir().
-        janela.adicionar("login", loginView);
-        janela.adicionar("sincronizando", sincronizandoView);
-        janela.adicionar("inicio", inicioView);
-        adicionar("equipe", equipeView, equipe);
-        adicionar("calendario", calendarioView, calendario);
-        adicionar("recurso", recursoView, recurso);
-        adicionar("programa", programaView, programa);
-        adicionar("resultados", resultadosView, resultados);
-        adicionar("parceria", parceriaView, parceria);
+        janela.adicionar(Janela.LOGIN, loginView);
+        janela.adicionar(Janela.SINCRONIZANDO, sincronizandoView);
+        janela.adicionar(Janela.INICIO, inicioView);
+        adicionar(Janela.EQUIPE, equipeView, equipe);
+        adicionar(Janela.CALENDARIO, calendarioView, calendario);
+        adicionar(Janela.RECURSO, recursoView, recurso);
+        adicionar(Janela.PROGRAMA, programaView, programa);
+        adicionar(Janela.RESULTADOS, resultadosView, resultados);
+        adicionar(Janela.PARCERIA, parceriaView, parceria);
 
         // Botões do Início levam às telas.
         for (Map.Entry<String, JButton> entrada : inicioView.botoes.entrySet()) {
@@ -158,7 +158,7 @@ public final class AppController {
 
     /** Abre a janela no login. */
     public void iniciar() {
-        janela.mostrar("login");
+        janela.mostrar(Janela.LOGIN);
         janela.status("Cysaria Desktop " + App.VERSAO + " · " + sessao.api.site);
         janela.setVisible(true);
     }
@@ -178,7 +178,7 @@ public final class AppController {
         if (controller != null) {
             controller.aoMostrar();
         }
-        if ("inicio".equals(nome)) {
+        if (Janela.INICIO.equals(nome)) {
             // The Início texts are rebuilt here because no Tela covers that screen.
             atualizarInicio();
             xia.conferir();
@@ -192,7 +192,7 @@ public final class AppController {
      * Após entrar: traz os dados frescos do servidor e abre o Início.
      */
     private void aposLogin() {
-        sincronizar("inicio");
+        sincronizar(Janela.INICIO);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class AppController {
      * @param destino tela (via {@link Janela#mostrar})
      */
     public void sincronizar(String destino) {
-        janela.mostrar("sincronizando");
+        janela.mostrar(Janela.SINCRONIZANDO);
         sincronizacao.sincronizar(falha -> {
             if (falha != null) {
                 JOptionPane.showMessageDialog(janela,
@@ -212,8 +212,8 @@ public final class AppController {
             }
             // A sync never ends on the login or progress screen. Null, "login" and "sincronizando"
             // all resolve to the Início.
-            ir(destino == null || "login".equals(destino) || "sincronizando".equals(destino)
-                    ? "inicio" : destino);
+            ir(destino == null || Janela.LOGIN.equals(destino) || Janela.SINCRONIZANDO.equals(destino)
+                    ? Janela.INICIO : destino);
         });
     }
 
@@ -281,7 +281,7 @@ public final class AppController {
         sessao.arquivo = null;
         // A fresh project starts unmodified, so the next podeDescartar() does not prompt.
         sessao.alterado = false;
-        ir("inicio");
+        ir(Janela.INICIO);
     }
 
     /** Abre um {@code .mee} pelo escolhedor. */
@@ -322,7 +322,7 @@ public final class AppController {
             sessao.projeto = projeto;
             sessao.arquivo = caminho;
             sessao.alterado = false;
-            ir("inicio");
+            ir(Janela.INICIO);
             return true;
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(janela,
@@ -344,18 +344,18 @@ public final class AppController {
         if (destino == null || como) {
             if (pastaAutomatica != null) {
                 // Pasta automática: salvar não pergunta nada.
-                destino = pastaAutomatica.resolve(nomeArquivo() + ".mee");
+                destino = pastaAutomatica.resolve(nomeArquivo() + Arquivo.EXTENSAO);
             } else {
                 JFileChooser c = escolhedor();
-                c.setSelectedFile(new File(nomeArquivo() + ".mee"));
+                c.setSelectedFile(new File(nomeArquivo() + Arquivo.EXTENSAO));
                 if (c.showSaveDialog(janela) != JFileChooser.APPROVE_OPTION) {
                     return false;
                 }
                 destino = c.getSelectedFile().toPath();
                 // The extension check ignores case: "Plano.MEE" is kept, while "plano" becomes
                 // "plano.mee".
-                if (!destino.getFileName().toString().toLowerCase().endsWith(".mee")) {
-                    destino = destino.resolveSibling(destino.getFileName() + ".mee");
+                if (!destino.getFileName().toString().toLowerCase().endsWith(Arquivo.EXTENSAO)) {
+                    destino = destino.resolveSibling(destino.getFileName() + Arquivo.EXTENSAO);
                 }
             }
         }
@@ -398,11 +398,11 @@ public final class AppController {
         Path destino;
         if (pastaAutomatica != null) {
             // The name is fixed, so every report made in automatic mode targets the same path.
-            destino = pastaAutomatica.resolve("plano-projeto.pdf");
+            destino = pastaAutomatica.resolve(Arquivo.PDF);
         } else {
             JFileChooser c = new JFileChooser();
             c.setFileFilter(new FileNameExtensionFilter("PDF", "pdf"));
-            c.setSelectedFile(new File("plano-projeto.pdf"));
+            c.setSelectedFile(new File(Arquivo.PDF));
             if (c.showSaveDialog(janela) != JFileChooser.APPROVE_OPTION) {
                 return;
             }
@@ -442,7 +442,7 @@ public final class AppController {
         // Only the account data is reset. The open project and file stay in the session.
         sessao.usuario = new LinkedHashMap<>();
         login.reiniciar();
-        janela.mostrar("login");
+        janela.mostrar(Janela.LOGIN);
         atualizarStatus();
     }
 

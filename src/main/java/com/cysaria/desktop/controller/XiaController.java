@@ -2,6 +2,7 @@ package com.cysaria.desktop.controller;
 
 import com.cysaria.desktop.model.Sessao;
 import com.cysaria.desktop.model.dados.Json;
+import com.cysaria.desktop.view.Estilo;
 import com.cysaria.desktop.view.XiaView;
 
 import java.awt.Color;
@@ -40,15 +41,8 @@ public final class XiaController {
     botao.addActionListener(e -> abrir());
     view.enviar.addActionListener(e -> perguntar());
     view.pergunta.addActionListener(e -> perguntar());
-    view.balao("xia", 
-        "Olá, Cysaria!"
-        +" Eu sou a XIA, a assistente do Cysaria. Pergunte como montar o programa no Cysaria Desktop,"
-        +" cadastrar terras, projetos, grupos, anúncios e ajudas.");
-    view.balao("aviso",
-        "Não escreva dados pessoais nas mensagens (nome, CPF, telefone, endereço, senhas ou dados"
-            + " bancários). A XIA é uma inteligência artificial do Google (Gemini): enviamos a ela só"
-            + " o texto desta conversa e as instruções de uso do Cysaria, sem nenhum dado da sua conta"
-            + " ou do seu projeto. As respostas podem ter erros.");
+    view.balao("xia", XiaView.OLA);
+    view.balao("aviso", XiaView.AVISO);
   }
 
   /** Pergunta à API se a XIA está disponível e liga ou desliga o botão; sem resposta, deixa ligado. */
@@ -63,7 +57,7 @@ public final class XiaController {
     botao.setEnabled(valor);
     botao.setToolTipText(
         valor ? "XIA, a assistente virtual" : "A XIA está indisponível no momento");
-    botao.setBackground(new Color(valor ? 0x008A00 : 0xA8A29E));
+    botao.setBackground(valor ? Estilo.VERDE : new Color(0xA8A29E));
     view.enviar.setEnabled(valor);
     view.indisponivel.setText(
         valor ? " " : "A inteligência artificial do Cysaria está indisponível no momento.");

@@ -1,5 +1,6 @@
 package com.cysaria.desktop.model;
 
+import com.cysaria.desktop.App;
 import com.cysaria.desktop.model.dados.Json;
 
 import java.time.LocalDate;
@@ -312,7 +313,7 @@ public final class Projeto
 
         return Json.mapa(
                 "formato", (long) FORMATO,
-                "app", "Cysaria Desktop 1.6.0",
+                "app", "Cysaria Desktop " + App.VERSAO,
                 "programa", Json.mapa("titulo", titulo, "descricao", descricao),
                 "equipes_ativas", new ArrayList<>(equipesAtivas),
                 "periodos", periodos.stream().map(Periodo::json).map(m -> (Object) m).collect(Collectors.toList()),

@@ -527,9 +527,8 @@ public final class CalendarioView extends JPanel {
             g2.drawString(primeiroAno + " a " + (primeiroAno + 5), 10, 28);
             for (int i = 0; i < 6; i++) {
                 int ano = primeiroAno + i;
-                // Must stay equal to LINHA, so that one block scroll (LINHA) moves exactly one
-                // year row.
-                int y = 44 + i * 92;
+                // One block scroll (LINHA) moves exactly one year row.
+                int y = 44 + i * LINHA;
                 g2.setColor(Estilo.TEXTO);
                 g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 18));
                 g2.drawString(String.valueOf(ano), 10, y + 48);

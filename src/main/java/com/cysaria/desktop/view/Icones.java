@@ -93,7 +93,7 @@ public final class Icones implements Icon {
             case PONTO -> pino(g2, 12, 22, 1.25);
             case MOVER -> {
                 // Cruz de eixos com pontas de seta: posicionar livremente no mapa.
-                g2.setColor(c(new Color(0x1C1917)));
+                g2.setColor(c(Estilo.TEXTO));
                 // Hastes (de uma ponta à outra) e pontas de seta em V, em cada direção.
                 g2.drawLine(12, 3, 12, 21);
                 g2.drawLine(3, 12, 21, 12);

@@ -1,5 +1,7 @@
 package com.cysaria.desktop.view;
 
+import com.cysaria.desktop.App;
+
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Toolkit;
@@ -8,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -66,7 +69,7 @@ public final class Janela extends JFrame {
     public final JMenu menuAjuda = new JMenu("Ajuda");
 
     public Janela() {
-        super("Cysaria Desktop 1.6.0");
+        super("Cysaria Desktop " + App.VERSAO);
         // The close button neither hides nor disposes the frame. Only code that calls dispose or
         // exits ends the window.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -147,9 +150,9 @@ public final class Janela extends JFrame {
 
     /** Recortar/copiar/colar funcionam em qualquer campo de texto da janela. */
     private static JMenuItem acaoTexto(AbstractAction acao, String nome, int tecla) {
-        // "Name" is Action.NAME. It replaces the action's default label, and the action works on
-        // whichever text component has focus.
-        acao.putValue("Name", nome);
+        // The name replaces the action's default label, and the action works on whichever text
+        // component has focus.
+        acao.putValue(Action.NAME, nome);
         JMenuItem item = new JMenuItem(acao);
         item.setAccelerator(KeyStroke.getKeyStroke(tecla,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));

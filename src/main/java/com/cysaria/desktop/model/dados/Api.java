@@ -8,6 +8,8 @@
  */
 package com.cysaria.desktop.model.dados;
 
+import com.cysaria.desktop.App;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -220,7 +222,7 @@ public final class Api {
             conn.setReadTimeout(60000);
             conn.setRequestMethod(metodo);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("User-Agent", "CysariaDesktop/1.6.0");
+            conn.setRequestProperty("User-Agent", "CysariaDesktop/" + App.VERSAO);
             if (token != null) {
                 conn.setRequestProperty("Authorization", "Bearer " + token);
             }

@@ -1,5 +1,6 @@
 package com.cysaria.desktop.model.dados;
 
+import com.cysaria.desktop.App;
 import com.cysaria.desktop.model.Local;
 
 import java.awt.BasicStroke;
@@ -123,7 +124,7 @@ public final class MapaImagem {
                     .openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(15000);
-            c.setRequestProperty("User-Agent", "CysariaDesktop/1.6.0 (+" + site + ")");
+            c.setRequestProperty("User-Agent", "CysariaDesktop/" + App.VERSAO + " (+" + site + ")");
             c.setRequestProperty("Referer", site + "/");
             // Responses other than 200 return null and are not written to disk, so a later call
             // retries.

@@ -1,5 +1,7 @@
 package com.cysaria.desktop.model.dados;
 
+import com.cysaria.desktop.App;
+
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -165,7 +167,7 @@ public final class Pdf {
         objeto(out, offsets, fonteNegrito,
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /Encoding /WinAnsiEncoding >>");
         objeto(out, offsets, info,
-                "<< /Title (" + escapar(titulo) + ") /Creator (Cysaria Desktop " + "1.6.0" + ") >>");
+                "<< /Title (" + escapar(titulo) + ") /Creator (Cysaria Desktop " + App.VERSAO + ") >>");
 
         for (int i = 0; i < imagens.size(); i++) {
             byte[] dados = imagens.get(i);

@@ -1,5 +1,6 @@
 package com.cysaria.desktop.model.dados;
 
+import com.cysaria.desktop.App;
 import com.cysaria.desktop.model.Datas;
 import com.cysaria.desktop.model.Projeto;
 
@@ -21,10 +22,10 @@ import java.util.Map;
 public final class Relatorio {
 
 	/**
-	 * 595 is the page width used throughout: 595 - 96 leaves 499 usable points. y grows downward,
+	 * The page is Pdf.LARGURA (595) wide: 595 - 96 leaves 499 usable points. y grows downward,
 	 * and content must stay above 794, below which the footer sits.
 	 */
-	private static final float MARGEM = 48, UTIL = 595 - 2 * MARGEM, FIM = 794;
+	private static final float MARGEM = 48, UTIL = Pdf.LARGURA - 2 * MARGEM, FIM = 794;
 	private static final Color TEXTO = new Color(0x1C1917), CINZA = new Color(0x78716C),
 			VERDE = new Color(0x006B00), VERDE_CLARO = new Color(0xDCFCE7), BORDA = new Color(0xD6D3D1);
 
@@ -45,9 +46,9 @@ public final class Relatorio {
 
 	private void novaPagina() {
 		pdf.pagina();
-		pdf.retangulo(0, 0, 595, 6, new Color(0x00A63E), null); // faixa no topo da página
+		pdf.retangulo(0, 0, Pdf.LARGURA, 6, new Color(0x00A63E), null); // faixa no topo da página
 		pdf.texto(MARGEM, 818, 8, false, CINZA,
-				"Cysaria Desktop 1.6.0 · plano-projeto.pdf · página " + pdf.paginaAtual());
+				"Cysaria Desktop " + App.VERSAO + " · plano-projeto.pdf · página " + pdf.paginaAtual());
 		y = MARGEM;
 	}
 
@@ -132,7 +133,7 @@ public final class Relatorio {
 		y += 4;
 		paragrafo("Gerado em " + LocalDateTime.now().format(
 				DateTimeFormatter.ofPattern("dd/MM/yyyy 'às' HH:mm")) + " pelo Cysaria Desktop "
-				+ "1.6.0" + ".", 9, false, CINZA);
+				+ App.VERSAO + ".", 9, false, CINZA);
 
 		resumo();
 		envolvidos();
