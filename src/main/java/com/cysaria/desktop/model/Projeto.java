@@ -316,9 +316,9 @@ public final class Projeto
                 "app", "Cysaria Desktop " + App.VERSAO,
                 "programa", Json.mapa("titulo", titulo, "descricao", descricao),
                 "equipes_ativas", new ArrayList<>(equipesAtivas),
-                "periodos", periodos.stream().map(Periodo::json).map(m -> (Object) m).collect(Collectors.toList()),
-                "recursos", recursos.stream().map(Recurso::json).map(m -> (Object) m).collect(Collectors.toList()),
-                "atividades", atividades.stream().map(Atividade::json).map(m -> (Object) m).collect(Collectors.toList()),
+                "periodos", periodos.stream().map(Periodo::json).collect(Collectors.toList()),
+                "recursos", recursos.stream().map(Recurso::json).collect(Collectors.toList()),
+                "atividades", atividades.stream().map(Atividade::json).collect(Collectors.toList()),
                 "api", Json.mapa("grupos", grupos, "pessoas", pessoas, "convites", convites,
                         "feriados", feriadosJson, "sincronizado_em", sincronizadoEm));
     }

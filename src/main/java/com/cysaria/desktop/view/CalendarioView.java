@@ -14,6 +14,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -114,8 +115,7 @@ public final class CalendarioView extends JPanel {
         visoes.add(ano, "ano");
         // Only the six-year view scrolls. The month and year views scale their cells to the
         // available space.
-        JScrollPane scroll6 = new JScrollPane(seisAnos);
-        visoes.add(scroll6, "seis");
+        visoes.add(new JScrollPane(seisAnos), "seis");
 
         JPanel centro = new JPanel(new BorderLayout(6, 6));
         centro.setOpaque(false);
@@ -203,7 +203,7 @@ public final class CalendarioView extends JPanel {
      *  mês) sob o clique e entrega ao ouvinte a lista de dias a alternar. */
     private abstract class Painel extends JPanel {
         /** Regiões clicáveis mapeadas durante o último desenho. */
-        protected final Map<java.awt.Rectangle, List<LocalDate>> areas = new LinkedHashMap<>();
+        protected final Map<Rectangle, List<LocalDate>> areas = new LinkedHashMap<>();
 
         Painel(String nomeTeste) {
             setName(nomeTeste);
@@ -226,7 +226,7 @@ public final class CalendarioView extends JPanel {
             });
         }
 
-        protected void area(java.awt.Rectangle r, List<LocalDate> dias) {
+        protected void area(Rectangle r, List<LocalDate> dias) {
             areas.put(r, dias);
         }
 
@@ -252,7 +252,7 @@ public final class CalendarioView extends JPanel {
          * Must stay on day 1 of a month: the grid offset is taken from this date's weekday, and
          * withDayOfMonth(dia) reuses its month.
          */
-        public java.time.LocalDate mesAtual = java.time.LocalDate.now().withDayOfMonth(1);
+        public LocalDate mesAtual = LocalDate.now().withDayOfMonth(1);
 
         MesPainel() {
             super("calendario-painel-mes");
@@ -279,7 +279,7 @@ public final class CalendarioView extends JPanel {
             g2.drawString(titulo, (w - tw) / 2, 40);
             // The click box spans y 12 to 46 around the title baseline at 40, and only the text
             // width, not the full panel width.
-            area(new java.awt.Rectangle((w - tw) / 2, 12, tw, 34), diasDoMes(mesAtual));
+            area(new Rectangle((w - tw) / 2, 12, tw, 34), diasDoMes(mesAtual));
 
             // Grade: coluna de "semana" à esquerda, 7 dias começando no domingo.
             int esquerda = 34;
@@ -297,7 +297,7 @@ public final class CalendarioView extends JPanel {
                 g2.setColor(c == 0 || c == 6 ? Estilo.VERMELHO : Estilo.CINZA);
                 g2.drawString(Datas.DIAS[c], esquerda + c * dw + 8, topo + 18);
                 // Cabeçalho clicável: todo dia dessa coluna no mês.
-                area(new java.awt.Rectangle(esquerda + c * dw, topo, dw, cabec), diaDaSemana(mesAtual, dia));
+                area(new Rectangle(esquerda + c * dw, topo, dw, cabec), diaDaSemana(mesAtual, dia));
             }
 
             // getValue() runs Monday=1 to Sunday=7, so "% 7" turns Sunday into 0 and matches the
@@ -312,16 +312,16 @@ public final class CalendarioView extends JPanel {
                 linhas.get(slot / 7).add(data);
                 int x = esquerda + (slot % 7) * dw;
                 int y = topo + cabec + (slot / 7) * dh;
-                java.awt.Rectangle celula = new java.awt.Rectangle(x + 2, y + 2, dw - 4, dh - 4);
+                Rectangle celula = new Rectangle(x + 2, y + 2, dw - 4, dh - 4);
                 area(celula, Arrays.asList(data));
                 g2.setColor(fundo(data));
                 g2.fillRoundRect(celula.x, celula.y, celula.width, celula.height, 10, 10);
                 boolean marcado = marcados.contains(data);
                 g2.setColor(marcado ? new Color(0x1D4ED8)
-                        : data.equals(java.time.LocalDate.now()) ? Estilo.VERDE : Estilo.BORDA);
+                        : data.equals(LocalDate.now()) ? Estilo.VERDE : Estilo.BORDA);
                 // Marked days and today get a thicker 2.5 px outline. A marked day takes the blue
                 // colour even when it is today.
-                g2.setStroke(new BasicStroke(marcado || data.equals(java.time.LocalDate.now()) ? 2.5f : 1f));
+                g2.setStroke(new BasicStroke(marcado || data.equals(LocalDate.now()) ? 2.5f : 1f));
                 g2.drawRoundRect(celula.x, celula.y, celula.width, celula.height, 10, 10);
                 boolean fds = Datas.fimDeSemana(data);
                 g2.setFont(new Font(Font.SANS_SERIF, fds ? Font.BOLD : Font.PLAIN, 18));
@@ -356,7 +356,7 @@ public final class CalendarioView extends JPanel {
                 g2.drawString("▸", 12, y + dh / 2 + 6);
                 // The week arrows sit in x 4 to 32, left of the first cell at esquerda + 2 = 36,
                 // so they never overlap a day region.
-                area(new java.awt.Rectangle(4, y + 2, esquerda - 6, dh - 4), linhas.get(l));
+                area(new Rectangle(4, y + 2, esquerda - 6, dh - 4), linhas.get(l));
             }
         }
     }
@@ -377,7 +377,7 @@ public final class CalendarioView extends JPanel {
     /** Tela de um ano: cada mês tem cabeçalho clicável e cada dia da semana
      *  daquele mês (todas as terças, etc.) também é clicável. */
     public final class AnoPainel extends Painel {
-        public int anoAtual = java.time.LocalDate.now().getYear();
+        public int anoAtual = LocalDate.now().getYear();
 
         AnoPainel() {
             super("calendario-painel-ano");
@@ -386,7 +386,7 @@ public final class CalendarioView extends JPanel {
 
         @Override public List<LocalDate> visiveis() {
             List<LocalDate> todos = new ArrayList<>();
-            for (int m = 1; m <= 12; m++) todos.addAll(diasDoMes(java.time.LocalDate.of(anoAtual, m, 1)));
+            for (int m = 1; m <= 12; m++) todos.addAll(diasDoMes(LocalDate.of(anoAtual, m, 1)));
             return todos;
         }
 
@@ -405,12 +405,12 @@ public final class CalendarioView extends JPanel {
             for (int m = 1; m <= 12; m++) {
                 int mx = 10 + ((m - 1) % 4) * mw;
                 int my = 40 + ((m - 1) / 4) * mh;
-                java.time.LocalDate primeiro = java.time.LocalDate.of(anoAtual, m, 1);
+                LocalDate primeiro = LocalDate.of(anoAtual, m, 1);
                 g2.setColor(Estilo.TEXTO);
                 g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));
                 g2.drawString(Datas.MESES[m - 1], mx + 6, my + 16);
                 // Cabeçalho clicável: o mês inteiro.
-                area(new java.awt.Rectangle(mx + 4, my + 2,
+                area(new Rectangle(mx + 4, my + 2,
                         g2.getFontMetrics().stringWidth(Datas.MESES[m - 1]) + 6, 18), diasDoMes(primeiro));
                 int dw = (mw - 12) / 7;
                 // Row height never drops below 12 px. On a short panel, six rows can then run past
@@ -423,7 +423,7 @@ public final class CalendarioView extends JPanel {
                     // taken.
                     g2.drawString(Datas.DIAS[c].substring(0, 1), mx + 6 + c * dw + dw / 3, my + 32);
                     // Cabeçalho do dia da semana clicável (todas as terças, etc. do mês).
-                    area(new java.awt.Rectangle(mx + 6 + c * dw, my + 22, dw, 12),
+                    area(new Rectangle(mx + 6 + c * dw, my + 22, dw, 12),
                             diaDaSemana(primeiro, c == 0 ? DayOfWeek.SUNDAY : DayOfWeek.of(c)));
                 }
                 // Same Sunday-first offset as in the month view.
@@ -431,7 +431,7 @@ public final class CalendarioView extends JPanel {
                 for (int dia = 1; dia <= primeiro.lengthOfMonth(); dia++) {
                     LocalDate data = primeiro.withDayOfMonth(dia);
                     int slot = offset + dia - 1;
-                    java.awt.Rectangle r = new java.awt.Rectangle(
+                    Rectangle r = new Rectangle(
                             mx + 6 + (slot % 7) * dw, my + 36 + (slot / 7) * dh, dw - 1, dh - 1);
                     area(r, Arrays.asList(data));
                     g2.setColor(fundo(data));
@@ -448,7 +448,7 @@ public final class CalendarioView extends JPanel {
 
     /** Tela de 6 anos: clique em uma célula de semana alterna a semana inteira. */
     public final class SeisAnosPainel extends Painel implements Scrollable {
-        public int primeiroAno = java.time.LocalDate.now().getYear();
+        public int primeiroAno = LocalDate.now().getYear();
 
         /** Altura de uma linha (ano) da grade. */
         private static final int LINHA = 92;
@@ -477,12 +477,12 @@ public final class CalendarioView extends JPanel {
         }
 
         @Override public int getScrollableUnitIncrement(
-                java.awt.Rectangle visible, int orientation, int direction) {
+                Rectangle visible, int orientation, int direction) {
             return 20;
         }
 
         @Override public int getScrollableBlockIncrement(
-                java.awt.Rectangle visible, int orientation, int direction) {
+                Rectangle visible, int orientation, int direction) {
             return LINHA;
         }
 
@@ -518,10 +518,9 @@ public final class CalendarioView extends JPanel {
             super.paintComponent(g);
             Graphics2D g2 = preparar(g);
             int w = getWidth();
-            int rotulo = ROTULO;
             // Twelve equal columns after the 64 px year label and a 20 px margin. Integer division
             // can leave a few pixels unused on the right.
-            int mw = (w - rotulo - 20) / 12;
+            int mw = (w - ROTULO - 20) / 12;
             g2.setColor(Estilo.TEXTO);
             g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 20));
             g2.drawString(primeiroAno + " a " + (primeiroAno + 5), 10, 28);
@@ -534,19 +533,19 @@ public final class CalendarioView extends JPanel {
                 g2.drawString(String.valueOf(ano), 10, y + 48);
                 List<LocalDate> diasDoAno = new ArrayList<>();
                 for (int m = 1; m <= 12; m++) {
-                    int mx = rotulo + (m - 1) * mw;
+                    int mx = ROTULO + (m - 1) * mw;
                     g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
                     g2.setColor(Estilo.CINZA);
                     g2.drawString(Datas.MESES_CURTOS[m - 1], mx + 4, y + 14);
                     List<LocalDate> diasDoMes = diasDoMes(LocalDate.of(ano, m, 1));
                     diasDoAno.addAll(diasDoMes);
                     // Cabeçalho clicável: o mês inteiro.
-                    area(new java.awt.Rectangle(mx, y, mw, 18), diasDoMes);
+                    area(new Rectangle(mx, y, mw, 18), diasDoMes);
                     // Four week cells per month. Which days each one covers comes only from
                     // Datas.inicioDaSemana/fimDaSemana.
                     for (int semana = 1; semana <= 4; semana++) {
                         List<LocalDate> dias = semana(ano, m, semana);
-                        java.awt.Rectangle r = new java.awt.Rectangle(
+                        Rectangle r = new Rectangle(
                                 mx + 2 + (semana - 1) * ((mw - 6) / 4), y + 22, (mw - 6) / 4 - 2, 52);
                         area(r, dias);
                         boolean temFeriado = dias.stream().anyMatch(feriados::containsKey);
@@ -579,22 +578,22 @@ public final class CalendarioView extends JPanel {
                     }
                 }
                 // Cabeçalho do ano clicável: o ano inteiro.
-                area(new java.awt.Rectangle(4, y + 28, rotulo - 8, 28), diasDoAno);
+                area(new Rectangle(4, y + 28, ROTULO - 8, 28), diasDoAno);
             }
         }
     }
 
     /** Todos os dias de um mês. */
-    static List<LocalDate> diasDoMes(java.time.LocalDate mes) {
+    static List<LocalDate> diasDoMes(LocalDate mes) {
         List<LocalDate> dias = new ArrayList<>();
-        java.time.LocalDate d = mes.withDayOfMonth(1);
+        LocalDate d = mes.withDayOfMonth(1);
         // Accepts any date in the month and always starts from day 1.
         for (int i = 0; i < d.lengthOfMonth(); i++) dias.add(d.plusDays(i));
         return dias;
     }
 
     /** Todos os dias do mês que caem no dia da semana dado. */
-    static List<LocalDate> diaDaSemana(java.time.LocalDate mes, DayOfWeek dia) {
+    static List<LocalDate> diaDaSemana(LocalDate mes, DayOfWeek dia) {
         // Returns a new list, four or five dates long, in ascending order.
         return diasDoMes(mes).stream()
                 .filter(d -> d.getDayOfWeek() == dia)

@@ -37,8 +37,8 @@ public final class InicioView extends JPanel {
     public final JLabel projeto = Estilo.texto(" ");
 
     /** Botão da XIA, a assistente virtual. */
-    public final javax.swing.JButton xia =
-            new javax.swing.JButton("Pergunte à XIA", Icones.de(Icones.Tipo.ROBO, 26, Color.WHITE));
+    public final JButton xia =
+            new JButton("Pergunte à XIA", Icones.de(Icones.Tipo.ROBO, 26, Color.WHITE));
 
     public InicioView() {
         super(new BorderLayout(16, 16));
@@ -96,11 +96,11 @@ public final class InicioView extends JPanel {
         xia.setName("inicio-xia");
         xia.setFont(Estilo.NORMAL.deriveFont(Font.BOLD, 16f));
         xia.setIconTextGap(10);
-        xia.setForeground(java.awt.Color.WHITE);
+        xia.setForeground(Color.WHITE);
         xia.setBackground(Estilo.VERDE);
         xia.setOpaque(true);
         xia.setFocusPainted(false);
-        xia.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        xia.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         xia.setBorder(BorderFactory.createEmptyBorder(12, 22, 12, 22));
         xia.setToolTipText("XIA, a assistente virtual");
         JPanel rodape = new JPanel(new BorderLayout());

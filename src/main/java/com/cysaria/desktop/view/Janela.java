@@ -128,9 +128,9 @@ public final class Janela extends JFrame {
         status.setName("status");
         status.setFont(Estilo.PEQUENA);
         status.setForeground(Estilo.CINZA);
-        status.setBorder(javax.swing.BorderFactory.createCompoundBorder(
-                javax.swing.BorderFactory.createMatteBorder(1, 0, 0, 0, Estilo.BORDA),
-                javax.swing.BorderFactory.createEmptyBorder(4, 12, 4, 12)));
+        status.setBorder(BorderFactory.createCompoundBorder(
+                BorderFactory.createMatteBorder(1, 0, 0, 0, Estilo.BORDA),
+                BorderFactory.createEmptyBorder(4, 12, 4, 12)));
         add(status, BorderLayout.SOUTH);
     }
 

@@ -54,10 +54,9 @@ public final class LoginView extends JPanel {
         // Hidden until needed. BoxLayout gives it no space, but its strut still remains.
         abrirDeNovo.setVisible(false);
 
-        // Every component, the last included, is followed by a 12 px strut. Each one must be a
-        // JComponent because of the cast.
-        for (Component componente : new Component[]{logo, titulo, explicacao, codigo, situacao, entrar, abrirDeNovo}) {
-            ((JComponent) componente).setAlignmentX(Component.CENTER_ALIGNMENT);
+        // Every component, the last included, is followed by a 12 px strut.
+        for (JComponent componente : new JComponent[]{logo, titulo, explicacao, codigo, situacao, entrar, abrirDeNovo}) {
+            componente.setAlignmentX(Component.CENTER_ALIGNMENT);
             coluna.add(componente);
             coluna.add(Box.createVerticalStrut(12));
         }

@@ -39,7 +39,7 @@ public final class Mapa extends JPanel {
      * Cancelling the dialog gives "", so a note is never null. Replace this with anotacao(...) to
      * avoid the dialog.
      */
-    private java.util.function.Function<String, String> anotacao = tipo -> {
+    private Function<String, String> anotacao = tipo -> {
         Object resposta = JOptionPane.showInputDialog(this, "Anotação " + tipo + " (ex.: Plantar aqui). Opcional:",
                 "Anotação no mapa", JOptionPane.PLAIN_MESSAGE, null, null, "");
         return resposta == null ? "" : resposta.toString();
@@ -116,7 +116,7 @@ public final class Mapa extends JPanel {
         mudou();
     }
 
-    public void anotacao(java.util.function.Function<String, String> anotacao) { this.anotacao = anotacao; }
+    public void anotacao(Function<String, String> anotacao) { this.anotacao = anotacao; }
 
     public void aoMudar(Runnable acao) { this.aoMudar = acao; }
     /**

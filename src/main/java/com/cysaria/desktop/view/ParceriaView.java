@@ -43,7 +43,7 @@ public final class ParceriaView extends JPanel {
         avisoPedido.setName("parceria-aviso-pedido");
         avisoConvite.setName("parceria-aviso-convite");
         // Both areas wrap at word boundaries, so the text never scrolls sideways.
-        for (javax.swing.JTextArea area : new javax.swing.JTextArea[]{pedido, convite}) {
+        for (JTextArea area : new JTextArea[]{pedido, convite}) {
             area.setLineWrap(true);
             area.setWrapStyleWord(true);
             area.setFont(Estilo.NORMAL);
@@ -76,7 +76,7 @@ public final class ParceriaView extends JPanel {
         // Scroll panes are left unbounded so the text areas take the extra height.
         if (!(campo instanceof JScrollPane)) {
             // Não deixa o campo esticar na altura dentro da caixa.
-            bloco.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, bloco.getPreferredSize().height));
+            bloco.setMaximumSize(new Dimension(Integer.MAX_VALUE, bloco.getPreferredSize().height));
         }
         return bloco;
     }
@@ -86,7 +86,7 @@ public final class ParceriaView extends JPanel {
         caixa.setLayout(new BoxLayout(caixa, BoxLayout.Y_AXIS));
         caixa.setBackground(Estilo.VERDE_CLARO);
         caixa.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(new java.awt.Color(0x86EFAC), 2, true),
+                BorderFactory.createLineBorder(new Color(0x86EFAC), 2, true),
                 Estilo.margem(16)));
         JLabel cabeca = Estilo.subtitulo(titulo);
         // Every child gets LEFT_ALIGNMENT, because BoxLayout positions children with different
@@ -108,7 +108,7 @@ public final class ParceriaView extends JPanel {
             // Labels override the cap above. They may span the full width and up to 60 px, room
             // for wrapped messages.
             if (peca instanceof JLabel) {
-                peca.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, 60));
+                peca.setMaximumSize(new Dimension(Integer.MAX_VALUE, 60));
             }
             caixa.add(peca);
         }

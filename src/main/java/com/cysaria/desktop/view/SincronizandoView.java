@@ -41,8 +41,8 @@ public final class SincronizandoView extends JPanel {
         barra.setMaximumSize(Estilo.tamanho(420, 24));
 
         // Each item is followed by a 14 px strut, including the last one.
-        for (Component c : new Component[]{logo, titulo, etapa, barra}) {
-            ((JComponent) c).setAlignmentX(Component.CENTER_ALIGNMENT);
+        for (JComponent c : new JComponent[]{logo, titulo, etapa, barra}) {
+            c.setAlignmentX(Component.CENTER_ALIGNMENT);
             painel.add(c);
             painel.add(Box.createVerticalStrut(14));
         }
