@@ -38,12 +38,12 @@ public final class ResultadosController implements Tela {
   public void atualizar(Runnable depois) {
     view.atualizar.setEnabled(false);
     // With a title, the query covers only that program. A blank title asks for every activity.
-    String pasta =
+    String filtro =
         sessao.projeto.titulo.trim().isEmpty()
             ? ""
             : "?programa=" + Api.q(sessao.projeto.titulo.trim());
     Tarefa.rodar(
-        () -> sessao.api.todos("/desktop/atividades/" + pasta),
+        () -> sessao.api.todos("/desktop/atividades/" + filtro),
         enviadas -> {
           this.enviadas = enviadas;
           // Server statuses are copied into the local activities first, so a later offline

@@ -80,8 +80,8 @@ public final class SincronizacaoController {
         }
       }
 
-      private void etapa(int p, String t) {
-        publish(new Object[] {p, t});
+      private void etapa(int passo, String texto) {
+        publish(new Object[] {passo, texto});
       }
 
       @Override

@@ -23,9 +23,9 @@ public final class Sessao
      */
     public boolean alterado;
 
-    public Sessao(String linhaBase)
+    public Sessao(String site)
     {
-        this.api = new Api(linhaBase);
+        this.api = new Api(site);
     }
 
     public void mudou()

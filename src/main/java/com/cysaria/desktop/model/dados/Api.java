@@ -194,7 +194,7 @@ public final class Api {
         if (!texto.trim().isEmpty()) {
             try {
                 dados = Json.ler(texto);
-            } catch (IllegalArgumentException j) {
+            } catch (IllegalArgumentException e) {
                 dados = texto; // corpo não-JSON (ex.: página HTML de erro)
             }
         }

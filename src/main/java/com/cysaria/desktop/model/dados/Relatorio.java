@@ -94,29 +94,29 @@ public final class Relatorio {
 			// primeiro quebra o texto de cada célula para definir a altura da linha
 			List<List<String>> celulas = new java.util.ArrayList<>();
 			// Starts at 1, so a row whose cells are all empty still gets one line of height.
-			int alturaLinha = 1;
+			int linhasTexto = 1;
 			for (int i = 0; i < linha.length; i++) {
 				// Subtracts 8 for the 4-point padding on each side of the cell. proporcoes needs
 				// an entry for every cell.
 				List<String> quebras = Pdf.quebrar(linha[i], 8.5f, false, proporcoes[i] * UTIL - 8);
 				celulas.add(quebras);
-				alturaLinha = Math.max(alturaLinha, quebras.size());
+				linhasTexto = Math.max(linhasTexto, quebras.size());
 			}
 			// Each wrapped line takes 11 points plus 6 of padding, e.g. 3 lines give a 39-point
 			// row. A page break between rows does not repeat the header.
-			float altura2 = 6 + alturaLinha * 11;
-			cabe(altura2);
-			pdf.retangulo(MARGEM, y, UTIL, altura2, null, BORDA);
+			float alturaLinha = 6 + linhasTexto * 11;
+			cabe(alturaLinha);
+			pdf.retangulo(MARGEM, y, UTIL, alturaLinha, null, BORDA);
 			x = MARGEM;
 			for (int i = 0; i < linha.length; i++) {
-				float linhas2 = y + 11;
+				float yTexto = y + 11;
 				for (String s : celulas.get(i)) {
-					pdf.texto(x + 4, linhas2, 8.5f, false, TEXTO, s);
-					linhas2 += 11;
+					pdf.texto(x + 4, yTexto, 8.5f, false, TEXTO, s);
+					yTexto += 11;
 				}
 				x += proporcoes[i] * UTIL;
 			}
-			y += altura2;
+			y += alturaLinha;
 		}
 		y += 8;
 	}
@@ -236,17 +236,17 @@ public final class Relatorio {
 		LocalDate fim = p.periodos.stream().map(q -> q.fim).max(LocalDate::compareTo).get();
 		// The axis covers whole months. Periods from the 15th of one month to the 10th of the
 		// month two later give three full months, e.g. 31 + 28 + 31 = 90 days.
-		LocalDate meses0 = inicio.withDayOfMonth(1);
-		LocalDate meses1 = fim.withDayOfMonth(fim.lengthOfMonth());
-		double totalDias = ChronoUnit.DAYS.between(meses0, meses1) + 1;
+		LocalDate inicioEixo = inicio.withDayOfMonth(1);
+		LocalDate fimEixo = fim.withDayOfMonth(fim.lengthOfMonth());
+		double totalDias = ChronoUnit.DAYS.between(inicioEixo, fimEixo) + 1;
 		float nomes = 150, faixa = UTIL - nomes;
 		cabe(30);
 
 		// eixo de meses
-		for (LocalDate m = meses0; !m.isAfter(meses1); m = m.plusMonths(1)) {
+		for (LocalDate m = inicioEixo; !m.isAfter(fimEixo); m = m.plusMonths(1)) {
 			// The band is 499 - 150 = 349 points wide. A 31-day month out of 90 days takes 31 / 90
 			// * 349 ≈ 120 points.
-			float mx = MARGEM + nomes + (float) (ChronoUnit.DAYS.between(meses0, m) / totalDias * faixa);
+			float mx = MARGEM + nomes + (float) (ChronoUnit.DAYS.between(inicioEixo, m) / totalDias * faixa);
 			float largura = (float) (m.lengthOfMonth() / totalDias * faixa);
 			pdf.retangulo(mx, y, largura, 14, VERDE_CLARO, BORDA);
 			// The two-digit year is added only when the cell is wider than 40 points. Cells of 16
@@ -263,7 +263,7 @@ public final class Relatorio {
 			cabe(16);
 			pdf.texto(MARGEM, y + 9, 8.5f, false, TEXTO,
 					per.nome.length() > 30 ? per.nome.substring(0, 29) + "…" : per.nome);
-			float bx = MARGEM + nomes + (float) (ChronoUnit.DAYS.between(meses0, per.inicio) / totalDias * faixa);
+			float bx = MARGEM + nomes + (float) (ChronoUnit.DAYS.between(inicioEixo, per.inicio) / totalDias * faixa);
 			// At least 2 points wide, so very short periods stay visible.
 			float bl = Math.max(2, (float) ((ChronoUnit.DAYS.between(per.inicio, per.fim) + 1) / totalDias * faixa));
 			pdf.retangulo(bx, y + 1, bl, 10, new Color(0x00A63E), null);
