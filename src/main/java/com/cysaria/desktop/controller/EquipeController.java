@@ -13,12 +13,12 @@ import java.util.Map;
 /** Convite e as equipes do CYSARIA a que o projeto está associado. */
 public final class EquipeController implements Tela {
 
+    private final Sessao sessao;
+    private final EquipeView view;
     /**
      * Set while aoMostrar refills the groups table, so the table listener ignores the rows it adds
      * itself.
      */
-    private final Sessao sessao;
-    private final EquipeView view;
     private boolean preenchendo;
 
     public EquipeController(Sessao sessao, EquipeView view, Runnable atualizar) {

@@ -38,6 +38,8 @@ public final class InicioView extends JPanel {
 
     /** Botão da XIA, a assistente virtual. */
     public final JButton xia =
+            // Per the Icones rule, a white robot icon gets green features, which keeps them
+            // visible on the white head over the green button.
             new JButton("Pergunte à XIA", Icones.de(Icones.Tipo.ROBO, 26, Color.WHITE));
 
     public InicioView() {
@@ -79,8 +81,6 @@ public final class InicioView extends JPanel {
             b.setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createLineBorder(new Color(0x86EFAC), 2, true),
                     BorderFactory.createEmptyBorder(16, 16, 16, 16)));
-            // Per the Icones rule, a white robot icon gets green features, which keeps them
-            // visible on the white head over the green button.
             b.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             b.setFocusPainted(false);
             botoes.put(opcao[0], b);
