@@ -166,9 +166,9 @@ public final class MapaImagem {
             BufferedImage t = baixar(zoom, xNorm, y);
             if (t != null) CACHE.put(chave, t);
             // The key is removed even when the download fails, so the next call retries. The
-            // callback always runs, including on failure, which lets the caller repaint.
+            // callback runs only when the tile came, since a failure leaves nothing new to draw.
             PEDIDOS.remove(chave);
-            aoTerminar.run();
+            if (t != null) aoTerminar.run();
         });
         return null;
     }
